@@ -1,0 +1,64 @@
+package com.example.ellaria
+
+import android.content.Context
+import dev.dev7.lib.v2ray.utils.Utilities
+import java.io.File
+import java.io.FileOutputStream
+import java.net.URL
+import javax.net.ssl.HttpsURLConnection
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+object GeoUpdateManager {
+
+    /**
+     * Geosite is written before geoip is requested, so a later geoip failure returns false with
+     * the new geosite file already in place.
+     */
+    suspend fun updateGeoDataSync(context: Context): Boolean = withContext(Dispatchers.IO) {
+        try {
+            val assetsPath = Utilities.getUserAssetsPath(context)
+            val assetsDir = File(assetsPath)
+            if (!assetsDir.exists()) assetsDir.mkdirs()
+
+            val geositeUrl = URL("https://github.com/Loyalsoldier/v2ray-rules-dat/releases/latest/download/geosite.dat")
+            val geositeConn = geositeUrl.openConnection() as HttpsURLConnection
+            // Connect waits up to 15 s; read allows 30 s between reads, not for the whole
+            // download.
+            geositeConn.connectTimeout = 15000
+            geositeConn.readTimeout = 30000
+            if (geositeConn.responseCode == HttpsURLConnection.HTTP_OK) {
+                val geositeFile = File(assetsDir, "geosite.dat")
+                geositeConn.inputStream.use { input ->
+                    FileOutputStream(geositeFile).use { output -> input.copyTo(output) }
+                }
+            } else return@withContext false
+
+            val geoipUrl = URL("https://github.com/Loyalsoldier/v2ray-rules-dat/releases/latest/download/geoip.dat")
+            val geoipConn = geoipUrl.openConnection() as HttpsURLConnection
+            geoipConn.connectTimeout = 15000
+            geoipConn.readTimeout = 30000
+            if (geoipConn.responseCode == HttpsURLConnection.HTTP_OK) {
+                val geoipFile = File(assetsDir, "geoip.dat")
+                geoipConn.inputStream.use { input ->
+                    FileOutputStream(geoipFile).use { output -> input.copyTo(output) }
+                }
+            } else return@withContext false
+
+            return@withContext true
+        } catch (e: Exception) {
+            return@withContext false
+        }
+    }
+
+    suspend fun updateGeoData(context: Context, onComplete: (Boolean, String) -> Unit) {
+        withContext(Dispatchers.IO) {
+            val success = updateGeoDataSync(context)
+            // The callback runs on the main thread, so it may update the UI directly.
+            withContext(Dispatchers.Main) {
+                if (success) onComplete(true, "Геоданные (GeoIP & GeoSite) успешно обновлены!")
+                else onComplete(false, "Ошибка обновления геоданных с сервера")
+            }
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.example.ellaria
+
+enum class LogType {
+    SUCCESS, INFO, WARNING, ERROR, SWITCH, TRAFFIC
+}

@@ -1,0 +1,5 @@
+package com.example.ellaria
+
+enum class Screen {
+    Login, Loading, Main
+}

@@ -1,0 +1,3 @@
+package com.example.ellaria
+
+data class ServerInfo(val name: String, val protocol: String)
