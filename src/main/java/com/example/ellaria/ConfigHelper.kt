@@ -51,7 +51,7 @@ object ConfigHelper {
 
                 val stream = jsonData?.optJSONObject("streamSettings")
                 val tls = stream?.optString("security")?.lowercase(Locale.ROOT)
-                val net = stream?.optString("network", "tcp")?.uppercase(Locale.ROOT)
+                val net = stream?.optString("network", "tcp")?.uppercase(Locale.ROOT) ?: "TCP"
                 // WireGuard is tested before security, so in JSON it is always labelled UDP.
                 if (protocol == "WIREGUARD") "WIREGUARD / UDP / JSON"
                 else if (tls == "reality") "$protocol / $net / REALITY / JSON"

@@ -21,7 +21,9 @@ object GeoUpdateManager {
             val assetsDir = File(assetsPath)
             if (!assetsDir.exists()) assetsDir.mkdirs()
 
-            val geositeUrl = URL("https://github.com/Loyalsoldier/v2ray-rules-dat/releases/latest/download/geosite.dat")
+            val geoBase = context.getSharedPreferences("skynet_settings", Context.MODE_PRIVATE)
+                .getString("geo_base_url", "https://github.com/Loyalsoldier/v2ray-rules-dat/releases/latest/download")
+            val geositeUrl = URL("$geoBase/geosite.dat")
             val geositeConn = geositeUrl.openConnection() as HttpsURLConnection
             // Connect waits up to 15 s; read allows 30 s between reads, not for the whole
             // download.
@@ -34,7 +36,7 @@ object GeoUpdateManager {
                 }
             } else return@withContext false
 
-            val geoipUrl = URL("https://github.com/Loyalsoldier/v2ray-rules-dat/releases/latest/download/geoip.dat")
+            val geoipUrl = URL("$geoBase/geoip.dat")
             val geoipConn = geoipUrl.openConnection() as HttpsURLConnection
             geoipConn.connectTimeout = 15000
             geoipConn.readTimeout = 30000

@@ -15,13 +15,13 @@ class GeoUpdateWorker(context: Context, params: WorkerParameters) :
             // through exceptions thrown outside updateGeoDataSync.
             val success = GeoUpdateManager.updateGeoDataSync(applicationContext)
             if (success) {
-                SkynetLogger.log("SYS", "Фоновое обновление GeoData (каждые 12 часов) успешно выполнено.")
+                AppLogger.logEvent(applicationContext, "Фоновое обновление GeoData (каждые 12 часов) успешно выполнено.", LogType.INFO)
                 Result.success()
             } else {
                 Result.retry()
             }
         } catch (e: Exception) {
-            SkynetLogger.log("ERROR", "Ошибка фонового обновления GeoData: ${e.message}")
+            AppLogger.logEvent(applicationContext, "Ошибка фонового обновления GeoData: ${e.message}", LogType.ERROR)
             Result.failure()
         }
     }

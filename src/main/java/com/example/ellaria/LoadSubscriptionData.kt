@@ -27,12 +27,12 @@ suspend fun WebViewActivity.loadSubscriptionDataOnce(providedUrl: String, prefs:
             // Only the UI steps run on Main. The address lookup below stays on the caller's
             // dispatcher.
             withContext(Dispatchers.Main) {
-                prepareSubscriptionRefresh(this@loadSubscriptionDataOnce)
+                showSubscriptionCheckToast()
             }
 
             val refreshedUrl = SubscriptionManager.fetchSubscriptionUrl(this@loadSubscriptionDataOnce, email, false)
             if (refreshedUrl != null) {
-                withContext(Dispatchers.Main) { applyFetchedUrl(this@loadSubscriptionDataOnce, refreshedUrl, prefs) }
+                withContext(Dispatchers.Main) { saveSubUrl(refreshedUrl, prefs) }
                 // If the lookup returns null, the provided URL is still used.
                 url = refreshedUrl
             }
@@ -46,7 +46,7 @@ suspend fun WebViewActivity.loadSubscriptionDataOnce(providedUrl: String, prefs:
         urlConnection.setRequestProperty("User-Agent", "v2rayNG/1.8.19")
 
         val httpResponseCode = urlConnection.responseCode
-        SkynetLogger.log("INFO", "Запрос подписки к $url (код ответа: $httpResponseCode)")
+        AppLogger.logEvent(this@loadSubscriptionDataOnce, "Запрос подписки к $url (код ответа: $httpResponseCode)", LogType.INFO)
 
         // A 404 gets at most one address lookup here. It is skipped on a retry, and after a full
         // refresh that has already looked the address up.
@@ -56,7 +56,7 @@ suspend fun WebViewActivity.loadSubscriptionDataOnce(providedUrl: String, prefs:
             // A null or unchanged address lets the 404 fall through to the error below.
             if (newUrl != null && newUrl != url) {
                 Log.d("SKYNET_SUB", "New sub URL found: $newUrl. Retrying...")
-                withContext(Dispatchers.Main) { applyRefreshedUrl(this@loadSubscriptionDataOnce, newUrl, prefs) }
+                withContext(Dispatchers.Main) { saveSubUrl(newUrl, prefs) }
                 loadSubscriptionData(newUrl, true)
                 return
             }
@@ -166,15 +166,15 @@ suspend fun WebViewActivity.loadSubscriptionDataOnce(providedUrl: String, prefs:
             if (routingRules != null) editor.putString(cacheRoutingRules, routingRules)
             editor.apply()
 
-            SkynetLogger.log("SUCCESS", "Подписка успешно получена. Загружено серверов: ${links.size}")
+            AppLogger.logEvent(this@loadSubscriptionDataOnce, "Подписка успешно получена. Загружено серверов: ${links.size}", LogType.SUCCESS)
 
             withContext(Dispatchers.Main) {
-                showSubscriptionResult(userInfo, announce, profileTitle, links)
+                applySubscriptionResult(userInfo, announce, profileTitle, links)
             }
         }
 
     } catch (e: Exception) {
-        SkynetLogger.log("ERROR", "Ошибка запроса подписки: ${e.message}")
-        withContext(Dispatchers.Main) { showSubscriptionError(e) }
+        AppLogger.logEvent(this@loadSubscriptionDataOnce, "Ошибка запроса подписки: ${e.message}", LogType.ERROR)
+        withContext(Dispatchers.Main) { showSubscriptionUpdateError(e) }
     }
 }

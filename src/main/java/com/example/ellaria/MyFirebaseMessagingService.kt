@@ -47,7 +47,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     Log.d(TAG, "❌ Email не найден, токен не отправлен")
                     return@launch
                 }
-                val urlStr = "http://203.0.113.10:8000/api/register-token?email=" +
+                val urlStr = SubscriptionManager.apiBaseUrl(applicationContext) + "/api/register-token?email=" +
                     URLEncoder.encode(email, "UTF-8") + "&token=" + URLEncoder.encode(token, "UTF-8")
                 val url = URL(urlStr)
                 val conn = url.openConnection() as HttpURLConnection
@@ -82,7 +82,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         }
         notificationManager.createNotificationChannel(channel)
         // Intent для открытия приложения при нажатии на уведомление
-        val intent = Intent(this, MainActivity::class.java).apply {
+        val intent = Intent(this, WebViewActivity::class.java).apply {
             putExtra("notify_text", body)
             putExtra("title", title)
             // Добавляем тип уведомления если есть

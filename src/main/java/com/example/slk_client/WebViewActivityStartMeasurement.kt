@@ -1,6 +1,8 @@
 package com.example.slk_client
 
 import android.widget.TextView
+import com.example.ellaria.ConfigHelper
+import com.example.ellaria.WebViewActivity
 import dev.dev7.lib.v2ray.V2rayController
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

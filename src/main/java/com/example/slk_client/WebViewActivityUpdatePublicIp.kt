@@ -1,6 +1,7 @@
 package com.example.slk_client
 
 import android.widget.LinearLayout
+import com.example.ellaria.WebViewActivity
 
 fun WebViewActivity.showPublicIpInfo(ipRow: LinearLayout, ip: String?, opRow: LinearLayout, 
                                       isp: String?, countRow: LinearLayout, flag: String, 

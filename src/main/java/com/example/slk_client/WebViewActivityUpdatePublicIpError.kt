@@ -1,6 +1,7 @@
 package com.example.slk_client
 
 import android.widget.LinearLayout
+import com.example.ellaria.WebViewActivity
 
 /**
  * Writes the same network-error text into all five rows, so none keeps a value from an earlier
