@@ -1,5 +1,6 @@
 package com.example.ellaria
 
+import android.app.Application
 import android.content.Context
 import android.os.Looper
 import androidx.work.Configuration
@@ -15,7 +16,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
 
-val app: Context get() = RuntimeEnvironment.getApplication()
+val app: Application get() = RuntimeEnvironment.getApplication()
 
 /** The stand-in server on a fresh data folder, with the app's settings pointed at it. */
 class Stub {
