@@ -139,23 +139,13 @@ class WebViewActivity : Activity() {
             row.setOnClickListener { selectServer(link, info.name) }
             serverList.addView(row)
         }
-        markSelected()
     }
 
     private fun selectServer(link: String, name: String) {
         prefs.edit().putString("selected_config", link).putString("selected_server_name", name).apply()
-        markSelected()
         if (V2rayController.getConnectionState() == V2rayConstants.CONNECTION_STATES.CONNECTED) {
             V2rayController.stopV2ray(this)
             scope.launch { startVpnAfterDelay() }
-        }
-    }
-
-    private fun markSelected() {
-        val selected = prefs.getString("selected_config", "")
-        for (i in 0 until serverList.childCount) {
-            val row = serverList.getChildAt(i)
-            row.setBackgroundColor(if (row.tag == selected) 0x4400E676 else 0)
         }
     }
 
