@@ -1,6 +1,5 @@
 package com.example.ellaria
 
-import android.content.Intent
 import android.util.Base64
 import android.widget.Button
 import android.widget.EditText
