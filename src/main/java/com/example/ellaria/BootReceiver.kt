@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
-import android.net.Uri
 import android.util.Log
 import dev.dev7.lib.v2ray.V2rayController
 import kotlin.concurrent.thread
@@ -41,9 +40,9 @@ class BootReceiver : BroadcastReceiver() {
                     val savedJson = prefs.getString("cache_routing_rules", "")
 
                     if (lastConfig.isNotEmpty()) {
-                        // Node name is the URI-decoded text after the last '#'; with no '#' it is
-                        // the whole config string.
-                        val nodeName = Uri.decode(lastConfig.split("#").lastOrNull() ?: "Node")
+                        // Node name is the remarks of a JSON config, else the URI-decoded text
+                        // after the last '#'; with no '#' it is the whole config string.
+                        val nodeName = ConfigHelper.extractName(lastConfig)
 
                         // Читаем настройки роутинга
                         val routingPrefs = context.getSharedPreferences("skynet_routing_prefs", Context.MODE_PRIVATE)

@@ -13,7 +13,8 @@ object GeoUpdateManager {
 
     /**
      * Geosite is written before geoip is requested, so a later geoip failure returns false with
-     * the new geosite file already in place.
+     * the new geosite file already in place. Each file is downloaded beside the live one and
+     * moved over it only once complete, so a dropped download leaves the old file.
      */
     suspend fun updateGeoDataSync(context: Context): Boolean = withContext(Dispatchers.IO) {
         try {
@@ -31,9 +32,11 @@ object GeoUpdateManager {
             geositeConn.readTimeout = 30000
             if (geositeConn.responseCode == HttpsURLConnection.HTTP_OK) {
                 val geositeFile = File(assetsDir, "geosite.dat")
+                val geositeTmp = File(assetsDir, "geosite.dat.tmp")
                 geositeConn.inputStream.use { input ->
-                    FileOutputStream(geositeFile).use { output -> input.copyTo(output) }
+                    FileOutputStream(geositeTmp).use { output -> input.copyTo(output) }
                 }
+                geositeTmp.renameTo(geositeFile)
             } else return@withContext false
 
             val geoipUrl = URL("$geoBase/geoip.dat")
@@ -42,9 +45,11 @@ object GeoUpdateManager {
             geoipConn.readTimeout = 30000
             if (geoipConn.responseCode == HttpsURLConnection.HTTP_OK) {
                 val geoipFile = File(assetsDir, "geoip.dat")
+                val geoipTmp = File(assetsDir, "geoip.dat.tmp")
                 geoipConn.inputStream.use { input ->
-                    FileOutputStream(geoipFile).use { output -> input.copyTo(output) }
+                    FileOutputStream(geoipTmp).use { output -> input.copyTo(output) }
                 }
+                geoipTmp.renameTo(geoipFile)
             } else return@withContext false
 
             return@withContext true

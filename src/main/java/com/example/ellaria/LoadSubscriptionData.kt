@@ -94,7 +94,7 @@ suspend fun WebViewActivity.loadSubscriptionDataOnce(providedUrl: String, prefs:
         }
 
         val stream = urlConnection.inputStream
-        val rawData = stream.bufferedReader().readText().trim()
+        val rawData = stream.bufferedReader().use { it.readText() }.trim()
 
         val links = mutableListOf<String>()
         // An array holds links or config objects. An object with outbounds or dns is one full

@@ -59,6 +59,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 } else {
                     Log.d(TAG, "❌ Ошибка отправки токена: $responseCode")
                 }
+                conn.disconnect()
             } catch (e: Exception) {
                 Log.e(TAG, "❌ Ошибка отправки токена", e)
             }
@@ -90,7 +91,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
         }
         val pendingIntent = PendingIntent.getActivity(
-            this, 0, intent,
+            this, notificationId, intent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         val builder = NotificationCompat.Builder(this, channelId)

@@ -30,7 +30,7 @@ object SubscriptionManager {
                 Log.d("SKYNET_SUB", "Sub URL lookup failed: $code")
                 return null
             }
-            val body = conn.inputStream.bufferedReader().readText().trim()
+            val body = conn.inputStream.bufferedReader().use { it.readText() }.trim()
             if (body.isEmpty()) {
                 Log.d("SKYNET_SUB", "Sub URL lookup returned an empty body")
                 null

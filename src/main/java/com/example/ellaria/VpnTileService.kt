@@ -19,6 +19,11 @@ import dev.dev7.lib.v2ray.utils.V2rayConstants
  */
 class VpnTileService : TileService() {
 
+    // Registered while the tile listens and released in onStopListening.
+    private val statusReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context?, intent: Intent?) { updateTile() }
+    }
+
     override fun onStartListening() {
         super.onStartListening()
         
@@ -38,18 +43,19 @@ class VpnTileService : TileService() {
         try {
             // From API 33 a runtime receiver must declare whether it is exported.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                registerReceiver(object : BroadcastReceiver() {
-                    override fun onReceive(context: Context?, intent: Intent?) { updateTile() }
-                }, filter, Context.RECEIVER_NOT_EXPORTED)
+                registerReceiver(statusReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
             } else {
-                registerReceiver(object : BroadcastReceiver() {
-                    override fun onReceive(context: Context?, intent: Intent?) { updateTile() }
-                }, filter)
+                registerReceiver(statusReceiver, filter)
             }
         } catch (e: Exception) {}
 
         // Draw the current state at once rather than waiting for the first status broadcast.
         updateTile()
+    }
+
+    override fun onStopListening() {
+        super.onStopListening()
+        try { unregisterReceiver(statusReceiver) } catch (e: Exception) {}
     }
 
     override fun onClick() {

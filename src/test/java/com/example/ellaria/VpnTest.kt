@@ -38,6 +38,9 @@ class VpnTest {
         val tile = Robolectric.buildService(VpnTileService::class.java).create().get()
         tile.onStartListening()
         assertEquals("OFF: Node A", tile.qsTile.label)
+        tile.onStopListening()
+        tile.onStartListening()
+        assertEquals(1, shadowOf(app).registeredReceivers.count { it.broadcastReceiver.javaClass.name.startsWith(VpnTileService::class.java.name) })
 
         tile.onClick()
         run(started)

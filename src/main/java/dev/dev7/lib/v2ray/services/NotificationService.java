@@ -130,7 +130,7 @@ public class NotificationService {
                 .setShowWhen(false)
                 .setOnlyAlertOnce(true)
                 .setContentIntent(bringAppIntent)
-                .setDefaults(NotificationCompat.FLAG_ONLY_ALERT_ONCE)
+                .setDefaults(0)
                 // Stop button in notification
                 .addAction(android.R.drawable.ic_menu_close_clear_cancel,
                         "ОТКЛЮЧИТЬ", stopServicePendingIntent);
