@@ -181,7 +181,7 @@ class WebViewActivity : Activity() {
                 val conn = URL(url).openConnection() as HttpURLConnection
                 conn.connectTimeout = 10000
                 conn.readTimeout = 10000
-                val json = JSONObject(conn.inputStream.bufferedReader().readText())
+                val json = JSONObject(conn.inputStream.bufferedReader().use { it.readText() })
                 withContext(Dispatchers.Main) {
                     showPublicIpInfo(rows[0], json.getString("ip"), rows[1], json.optJSONObject("connection")?.optString("isp"),
                         rows[2], json.optJSONObject("flag")?.optString("emoji") ?: "", json.optString("country"),
