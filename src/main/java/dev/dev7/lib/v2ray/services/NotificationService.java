@@ -26,7 +26,7 @@ import dev.dev7.lib.v2ray.utils.V2rayConstants;
 public class NotificationService {
 
     private NotificationManager mNotificationManager;
-    private final NotificationCompat.Builder notifcationBuilder;
+    private final NotificationCompat.Builder notificationBuilder;
     /**
      * The same ID is used for startForeground and every notify, so updates replace the foreground
      * notification instead of adding another.
@@ -50,7 +50,7 @@ public class NotificationService {
                                       long upTotal, long downTotal) {
             // Updates are dropped after dismissNotification; otherwise a late traffic tick would
             // repost the cancelled notification.
-            if (mNotificationManager == null || notifcationBuilder == null || !isNotificationOnGoing) {
+            if (mNotificationManager == null || notificationBuilder == null || !isNotificationOnGoing) {
                 return;
             }
 
@@ -71,22 +71,22 @@ public class NotificationService {
             // Any nonzero rate on either route switches to the active icon and colour. Only all
             // four at zero reverts to the idle look.
             if (downVpn > 0 || upVpn > 0 || downDirect > 0 || upDirect > 0) {
-                notifcationBuilder.setColor(Color.parseColor("#00C6FF"));
-                notifcationBuilder.setSmallIcon(iconActive);
+                notificationBuilder.setColor(Color.parseColor("#00C6FF"));
+                notificationBuilder.setSmallIcon(iconActive);
             } else {
-                notifcationBuilder.setColor(Color.LTGRAY);
-                notifcationBuilder.setSmallIcon(iconNormal);
+                notificationBuilder.setColor(Color.LTGRAY);
+                notificationBuilder.setSmallIcon(iconNormal);
             }
 
-            notifcationBuilder.setContentTitle(currentRemark);
-            notifcationBuilder.setContentText(shortText);
-            notifcationBuilder.setStyle(
+            notificationBuilder.setContentTitle(currentRemark);
+            notificationBuilder.setContentText(shortText);
+            notificationBuilder.setStyle(
                     new NotificationCompat.BigTextStyle().bigText(bigText)
             );
 
             // setOnlyAlertOnce on the builder keeps these frequent reposts from sounding or
             // vibrating again.
-            mNotificationManager.notify(NOTIFICATION_ID, notifcationBuilder.build());
+            mNotificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
         }
     };
 
@@ -119,9 +119,9 @@ public class NotificationService {
         createNotificationChannelID(service, true);
 
         // 4. Builder starts on the silent channel
-        notifcationBuilder = new NotificationCompat.Builder(service, "SKYNET_CHANNEL_SILENT_V5");
+        notificationBuilder = new NotificationCompat.Builder(service, "SKYNET_CHANNEL_SILENT_V5");
 
-        notifcationBuilder
+        notificationBuilder
                 .setContentTitle("SLK VPN")
                 .setSmallIcon(android.R.drawable.sym_def_app_icon)
                 .setContentText("Подключение...")
@@ -138,9 +138,9 @@ public class NotificationService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // IMMEDIATE shows the notification without the delay the system may apply to
             // foreground-service notifications.
-            notifcationBuilder.setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE);
+            notificationBuilder.setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE);
         } else {
-            notifcationBuilder.setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_DEFAULT);
+            notificationBuilder.setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_DEFAULT);
         }
 
         // 5. Start foreground (with service type on API 34+)
@@ -149,11 +149,11 @@ public class NotificationService {
             // is used.
             service.startForeground(
                     NOTIFICATION_ID,
-                    notifcationBuilder.build(),
+                    notificationBuilder.build(),
                     1073741824
             );
         } else {
-            service.startForeground(NOTIFICATION_ID, notifcationBuilder.build());
+            service.startForeground(NOTIFICATION_ID, notificationBuilder.build());
         }
 
         // This is set only after startForeground, so traffic updates before that point are
@@ -173,22 +173,22 @@ public class NotificationService {
                 : "SKYNET_CHANNEL_SILENT_V5";
         // From API 26 the channel decides sound and importance. The builder's sound and priority
         // below only take effect on older versions.
-        notifcationBuilder.setChannelId(channelId);
+        notificationBuilder.setChannelId(channelId);
 
-        notifcationBuilder.setContentTitle(currentRemark);
-        notifcationBuilder.setSmallIcon(iconNormal);
-        notifcationBuilder.setColor(Color.LTGRAY);
+        notificationBuilder.setContentTitle(currentRemark);
+        notificationBuilder.setSmallIcon(iconNormal);
+        notificationBuilder.setColor(Color.LTGRAY);
 
         if (config.enableNotificationSound) {
             Uri soundUri = Uri.parse("android.resource://" + service.getPackageName() + "/raw/pip");
-            notifcationBuilder.setSound(soundUri);
-            notifcationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
+            notificationBuilder.setSound(soundUri);
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
         } else {
-            notifcationBuilder.setSound(null);
-            notifcationBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
+            notificationBuilder.setSound(null);
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         }
 
-        mNotificationManager.notify(NOTIFICATION_ID, notifcationBuilder.build());
+        mNotificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
     }
 
     private void createNotificationChannelID(Service service, boolean sound) {
