@@ -105,7 +105,7 @@ class VpnTileService : TileService() {
 
                 // From API 34 the tile opens an activity through the PendingIntent; older releases
                 // take the plain Intent.
-                if (Build.VERSION.SDK_INT >= 34) { // Android 14
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     startActivityAndCollapse(pendingIntent)
                 } else {
                     startActivityAndCollapse(intent)

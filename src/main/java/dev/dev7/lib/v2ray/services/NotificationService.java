@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.graphics.Color;
 import android.media.AudioAttributes;
 import android.net.Uri;
@@ -144,13 +145,13 @@ public class NotificationService {
         }
 
         // 5. Start foreground (with service type on API 34+)
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // From API 34 a foreground service type must be passed, so the three-argument overload
             // is used.
             service.startForeground(
                     NOTIFICATION_ID,
                     notificationBuilder.build(),
-                    1073741824
+                    ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
             );
         } else {
             service.startForeground(NOTIFICATION_ID, notificationBuilder.build());
