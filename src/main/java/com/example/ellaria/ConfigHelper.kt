@@ -45,8 +45,8 @@ object ConfigHelper {
 
                 if (protocol == "HYSTERIA2" || protocol == "HY2" || protocol == "HYSTERIA") {
                     val prot = if (protocol == "HY2") "HYSTERIA2" else protocol
-                    val obfsObj = jsonData?.optJSONObject("obfs")?.optString("type")?.uppercase(Locale.ROOT) ?: jsonData?.optString("obfs")?.uppercase(Locale.ROOT) ?: ""
-                    return if (obfsObj.isNotEmpty() && obfsObj != "NONE") "$prot / QUIC / $obfsObj / JSON" else "$prot / QUIC / JSON"
+                    val obfs = jsonData?.optJSONObject("obfs")?.optString("type")?.uppercase(Locale.ROOT) ?: jsonData?.optString("obfs")?.uppercase(Locale.ROOT) ?: ""
+                    return if (obfs.isNotEmpty() && obfs != "NONE") "$prot / QUIC / $obfs / JSON" else "$prot / QUIC / JSON"
                 }
 
                 val stream = jsonData?.optJSONObject("streamSettings")
