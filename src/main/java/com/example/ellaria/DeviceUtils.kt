@@ -83,14 +83,14 @@ object DeviceUtils {
         val rawDevice = Build.DEVICE.trim()
 
         // The first map key contained in model, product or device wins
-        val searchStr1 = rawModel.lowercase(Locale.ROOT)
-        val searchStr2 = rawProduct.lowercase(Locale.ROOT)
-        val searchStr3 = rawDevice.lowercase(Locale.ROOT)
+        val modelLower = rawModel.lowercase(Locale.ROOT)
+        val productLower = rawProduct.lowercase(Locale.ROOT)
+        val deviceLower = rawDevice.lowercase(Locale.ROOT)
 
         // For each key, model, product and device are all tried before the next key, so table
         // order outranks field order.
         for ((codeName, marketName) in MODEL_MAP) {
-            if (searchStr1.contains(codeName) || searchStr2.contains(codeName) || searchStr3.contains(codeName)) {
+            if (modelLower.contains(codeName) || productLower.contains(codeName) || deviceLower.contains(codeName)) {
                 return marketName
             }
         }
