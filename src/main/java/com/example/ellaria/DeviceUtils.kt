@@ -95,7 +95,7 @@ object DeviceUtils {
             }
         }
 
-        // Dacă nu găsim nimic, asamblăm un frumos ("Xiaomi" + "M6 Pro", "Samsung" + "GT-S")
+        // Nothing matched: build a name from brand and model ("Xiaomi" + "M6 Pro", "Samsung" + "GT-S")
         var manu = Build.MANUFACTURER.trim()
         // Branches run in order, so a manufacturer string containing both "xiaomi" and "redmi"
         // becomes "Xiaomi".
