@@ -91,8 +91,7 @@ suspend fun WebViewActivity.loadSubscriptionDataOnce(providedUrl: String, prefs:
             null
         }
 
-        val stream = urlConnection.inputStream
-        val rawData = stream.bufferedReader().use { it.readText() }.trim()
+        val rawData = urlConnection.inputStream.bufferedReader().use { it.readText() }.trim()
 
         val links = mutableListOf<String>()
         // An array holds links or config objects. An object with outbounds or dns is one full
